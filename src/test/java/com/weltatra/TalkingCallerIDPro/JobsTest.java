@@ -29,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -50,9 +49,6 @@ import org.robolectric.shadows.ShadowSensor;
 /** One test a job of the app, each from where the job starts. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    /** An SMS-DELIVER PDU from 5551234 that reads "Hi". */
-    static final byte[] PDU = hex("00040781551532F400006221614100000002C834");
-
     Application app;
     AudioManager audio;
     SharedPreferences prefs;
@@ -63,14 +59,6 @@ public class JobsTest {
         app = Phone.boot();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         prefs = Phone.prefs();
-    }
-
-    static byte[] hex(String s) {
-        byte[] bytes = new byte[s.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     /** The Settings screen, opened from the main screen's button. */
@@ -191,7 +179,7 @@ public class JobsTest {
     public void smsIsAnnouncedWithTheSendersName() throws Exception {
         Phone.addContact("John Smith", "5551234");
         prefs.edit().putBoolean("EnableSMSCallerID", true).putString("SMSRepeatCount", "0").commit();
-        Phone.broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {PDU}));
+        Phone.sms();
         Phone.runServices();
         Phone.awaitPlayback();
         assertEquals(Arrays.asList("Text Message from John Smith.  . "), Phone.spoken());
@@ -211,11 +199,7 @@ public class JobsTest {
         assertEquals("Charge me", MyPreferences.getInstance().getBatteryHealthLevelPrompt());
         Phone.runServices();
 
-        Field last = PowerMonitorBroadcastReceiver.class.getDeclaredField("mLastReminderCalendar");
-        last.setAccessible(true);
-        Calendar sixMinutesAgo = Calendar.getInstance();
-        sixMinutesAgo.add(Calendar.MINUTE, -6);
-        last.set(null, sixMinutesAgo);
+        Phone.batteryReminderDue();
         Phone.broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 19).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Phone.awaitPlayback();

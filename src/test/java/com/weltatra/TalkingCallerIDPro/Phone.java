@@ -19,6 +19,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -64,11 +66,36 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void call(String state, String number) {
-        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+    static Intent phoneState(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    /** A call changes state, and the services that the app asks for run. */
+    static void call(String state, String number) {
+        broadcast(phoneState(state, number));
         runServices();
+    }
+
+    /** An SMS-DELIVER PDU from 5551234 that reads "Hi". */
+    static final String PDU = "00040781551532F400006221614100000002C834";
+
+    static void sms() {
+        byte[] pdu = new byte[PDU.length() / 2];
+        for (int i = 0; i < pdu.length; i++) {
+            pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
+        }
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu}));
+    }
+
+    /** Moves the last battery reminder six minutes back, past the five minutes between two. */
+    static void batteryReminderDue() throws Exception {
+        Field last = PowerMonitorBroadcastReceiver.class.getDeclaredField("mLastReminderCalendar");
+        last.setAccessible(true);
+        Calendar sixMinutesAgo = Calendar.getInstance();
+        sixMinutesAgo.add(Calendar.MINUTE, -6);
+        last.set(null, sixMinutesAgo);
     }
 
     /** Stops, creates and starts PhoneCallService as the app asked, like Android would. */
