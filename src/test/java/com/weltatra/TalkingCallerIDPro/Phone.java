@@ -63,7 +63,7 @@ final class Phone {
     /** Delivers a broadcast to the receivers that the manifest or the app registered. */
     static void broadcast(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static Intent phoneState(String state, String number) {
@@ -134,7 +134,7 @@ final class Phone {
         }
     }
 
-    /** Builds the activity that the given one started last. */
+    /** Builds the next activity that the given one started. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         T activity = Robolectric.buildActivity(type, intent).setup().get();
