@@ -36,7 +36,7 @@ final class Phone {
 
     /** Sets up the host and clears the app's statics that outlive a test in the same sandbox. */
     static Application boot() {
-        Application app = (Application) Start.host();
+        Application app = Start.host();
         MyPreferences.getInstance().init(app);
         MessageHolder.getInstance().setMessageInfo(null);
         PhoneStateReceiver.callState = PhoneStateReceiver.lastState = TelephonyManager.EXTRA_STATE_IDLE;
@@ -49,7 +49,7 @@ final class Phone {
     }
 
     static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(Start.host());
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static long addContact(String name, String number) {

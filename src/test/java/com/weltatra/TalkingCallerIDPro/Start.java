@@ -1,7 +1,7 @@
 package com.weltatra.TalkingCallerIDPro;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
 
     /** What the phone has that Robolectric lacks: the contacts provider and external storage. */
-    static Context host() {
+    static Application host() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Environment.getExternalStorageDirectory().mkdirs();
         return RuntimeEnvironment.getApplication();
@@ -35,7 +35,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context app = host();
+        Application app = host();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
