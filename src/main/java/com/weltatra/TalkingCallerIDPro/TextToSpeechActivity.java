@@ -57,6 +57,7 @@ public class TextToSpeechActivity extends Activity
 			mOnOff.setChecked(autoRestart);
 		}		
 		setListeners();
+		rateTheApp();
 	}
 
 	private void setListeners()

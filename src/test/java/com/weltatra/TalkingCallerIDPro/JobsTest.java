@@ -3,10 +3,12 @@ package com.weltatra.TalkingCallerIDPro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -84,6 +87,51 @@ public class JobsTest {
         main = Robolectric.buildActivity(TextToSpeechActivity.class).setup().get();
         assertTrue(((ToggleButton) main.findViewById(R.id.onOff)).isChecked());
         assertEquals("Settings", ((Button) main.findViewById(R.id.settings)).getText().toString());
+    }
+
+    @Test
+    public void freeVersionServiceRunningIsWarnedOf() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, PhoneCallService.class);
+        ShadowActivityManager services = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        services.setServices(Collections.singletonList(running));
+        Robolectric.buildActivity(TextToSpeechActivity.class).setup();
+        assertNull(dialog());
+
+        running.service = new ComponentName("com.weltatra.TalkingCallerID", "com.weltatra.TalkingCallerID.PhoneCallService");
+        Robolectric.buildActivity(TextToSpeechActivity.class).setup();
+        assertEquals("You have free version of the app installed as well. You must un-install the free version"
+                + " of Talking Caller ID.", shadowOf(dialog()).getMessage());
+    }
+
+    /** Launches the main screen from the launcher's intent; the rate prompt it shows, or null. */
+    AlertDialog launchForRatePrompt() {
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(TextToSpeechActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        return dialog();
+    }
+
+    @Test
+    public void everyFifthLaunchAsksForARatingUntilTheUserDidRate() {
+        String[] answers = {"Ok", "Not Now", "I did rate it"};
+        for (int launch = 1; launch <= 20; launch++) {
+            AlertDialog prompt = launchForRatePrompt();
+            if (launch % 5 != 0 || launch > 15) {
+                assertNull("launch " + launch, prompt);
+                continue;
+            }
+            assertNotNull("launch " + launch, prompt);
+            assertEquals("Please review/rate the app.", shadowOf(prompt).getMessage());
+            int button = new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                    AlertDialog.BUTTON_NEUTRAL}[launch / 5 - 1];
+            assertEquals(answers[launch / 5 - 1], prompt.getButton(button).getText().toString());
+            Phone.tap(prompt.getButton(button));
+        }
+        Intent market = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.weltatra.TalkingCallerID", market.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
