@@ -115,18 +115,20 @@ public class JobsTest {
     @Test
     public void everyFifthLaunchAsksForARatingUntilTheUserDidRate() {
         String[] answers = {"Ok", "Not Now", "I did rate it"};
-        for (int launch = 1; launch <= 20; launch++) {
-            AlertDialog prompt = launchForRatePrompt();
-            if (launch % 5 != 0 || launch > 15) {
-                assertNull("launch " + launch, prompt);
-                continue;
+        int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+        for (int i = 0; i < answers.length; i++) {
+            for (int launch = 1; launch < 5; launch++) {
+                assertNull(launchForRatePrompt());
             }
-            assertNotNull("launch " + launch, prompt);
+            AlertDialog prompt = launchForRatePrompt();
+            assertNotNull(prompt);
             assertEquals("Please review/rate the app.", shadowOf(prompt).getMessage());
-            int button = new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
-                    AlertDialog.BUTTON_NEUTRAL}[launch / 5 - 1];
-            assertEquals(answers[launch / 5 - 1], prompt.getButton(button).getText().toString());
-            Phone.tap(prompt.getButton(button));
+            Button answer = prompt.getButton(buttons[i]);
+            assertEquals(answers[i], answer.getText().toString());
+            Phone.tap(answer);
+        }
+        for (int launch = 1; launch <= 5; launch++) {
+            assertNull(launchForRatePrompt());
         }
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
