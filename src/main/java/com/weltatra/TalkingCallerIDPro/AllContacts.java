@@ -136,6 +136,7 @@ public class AllContacts extends ListActivity {
 		    	}
 		    }while(cur.moveToNext());
 	    }
+	    cur.close();
 	    
 	    return contacts;
 	}
@@ -170,6 +171,7 @@ public class AllContacts extends ListActivity {
 				    MyPreferences.getInstance().setDontSpeakContacts(MyPreferences.getInstance().getDontSpeakContacts() + String.valueOf(id) + ",");
 				    
 				}
+				cursor.close();
 			}
 		}
 	}
@@ -238,13 +240,19 @@ public class AllContacts extends ListActivity {
 	}
 	
 	/**
-	 * Reuses recycled rows, sets only the name, and keeps the item as the text view's tag.
+	 * Reuses recycled rows, sets only the name, and keeps the item as the text view's tag. Item
+	 * IDs are the contact IDs.
 	 */
 	class MyListAdapter extends ArrayAdapter<ContactItem>{
 
 		public MyListAdapter(Context context, int textViewResourceId,
 				List<ContactItem> objects) {
 			super(context, textViewResourceId, objects);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return getItem(position).ID;
 		}
 
 		@Override

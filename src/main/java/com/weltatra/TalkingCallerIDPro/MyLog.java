@@ -202,7 +202,9 @@ public class MyLog {
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         shareIntent.setType("application/txt");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mDataFile.getAbsolutePath()));
+        // Without a writable log there is no file to attach; the message is still sent.
+        if (mDataFile != null)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mDataFile.getAbsolutePath()));
         shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Talking Caller ID Plus - Issue");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "[Enter brief description of the problem]");

@@ -354,6 +354,8 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		protected MyTask doInBackground(MyTask... params) {
 			initPreferences();
 			Log.d("At Location", "Playback.doInBackground");
+			// SpeakSmart sets the music volume for speaking; the user's volume is put back in finally.
+			int musicVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			try
 			{
 				WorkingHours working = new WorkingHours();
@@ -468,6 +470,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	           	// again.
 	           	TextToSpeakEngine.getInstance().stop();
 	           	TextToSpeakEngine.getInstance().shutdown();
+	           	audio.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
 			}
 			return params[0];
 		}
@@ -661,6 +664,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	    }
 	    private void SpeakSmart(AudioManager audio, String value, boolean speakPhoneNumber) {
 	    	boolean setmute = false;
+	    	boolean setsilent = false;
 	    	
 			int ringerMode = audio.getRingerMode();
     		// Checked again because the preferred delay may have outlasted the ringing.
@@ -703,9 +707,9 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	     		  if(audio.isWiredHeadsetOn())
 	     		  {
 				      // Silences the ringer while speaking to a wired headset. The mode captured
-				      // on entry is restored in finally, but only if the headset is still plugged
-				      // in then.
+				      // on entry is restored in finally, even if the headset is unplugged by then.
 				      audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+				      setsilent = true;
 	              }
 	              
 	              if(audio.isBluetoothA2dpOn())
@@ -775,7 +779,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	              {
 	            	  audio.setStreamMute(AudioManager.STREAM_RING,false);
 	              }
-	    		  if(audio.isWiredHeadsetOn())
+	    		  if(setsilent)
 	    		  {
 	    		      audio.setRingerMode(ringerMode);
 	    		  }	            	  

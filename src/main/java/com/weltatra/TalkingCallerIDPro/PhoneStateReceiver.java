@@ -220,7 +220,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     }
 
     String incomingNumber = "";
-    Intent phoneIntent = null;
+    static Intent phoneIntent = null;
 
 
     /**
@@ -258,8 +258,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             audio.stopBluetoothSco();
         }
 
-          // phoneIntent is set only when this same receiver instance handled the ringing
-          // broadcast.
+          // phoneIntent is set when a receiver handled the ringing broadcast; it is static because
+          // each broadcast gets a fresh receiver instance.
           if (phoneIntent != null)
             mContext.stopService(phoneIntent);
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -227,9 +228,21 @@ public class Settings extends PreferenceActivity
 	{
 		Intent i = new Intent();
 		// The TTS engine answers this action through onActivityResult with a CHECK_VOICE_DATA
-		// result code.
+		// result code. Without an engine nothing answers it, and that is reported here.
 		i.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
-		startActivityForResult(i,My_Check_Data);
+		try
+		{
+			startActivityForResult(i,My_Check_Data);
+		}
+		catch(ActivityNotFoundException e)
+		{
+			MyLog.getInstance().WriteLog2("Settings:: Text To Speech is not installed.");
+			ttsNotInstalledDialog = new AlertDialog.Builder(Settings.this)
+			.setTitle("Talking Caller ID")
+			.setMessage("Text To Speech is not installed. After installing Text To Speech/Data you MUST restart your phone.")
+			.setPositiveButton("Ok", null)
+			.show();
+		}
 	}
 	
 	/**

@@ -52,14 +52,14 @@ public class TalkingSMS extends BroadcastReceiver
         			SmsMessage[] smsMessages = new SmsMessage[messages.length];
         			String phone="";
         			String msg = "";
-        			// A long SMS arrives as several PDUs. phone and msg are overwritten on each
-        			// pass, so only the last part's sender and body are passed on.
+        			// A long SMS arrives as several PDUs from one sender. The parts' bodies are
+        			// joined in order into msg.
         			for (int i = 0; i < messages.length; i++) 
         			{
             			smsMessages[i] = SmsMessage.createFromPdu((byte[])messages[i]);
             			phone = parsePhoneNumber(smsMessages[i]);
             			String sender = phone + smsMessages[i].getMessageBody();
-            			msg = smsMessages[i].getMessageBody();
+            			msg += smsMessages[i].getMessageBody();
         			}
         				
         			            			

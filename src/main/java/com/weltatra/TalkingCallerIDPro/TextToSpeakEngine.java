@@ -128,8 +128,8 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     {
     		if(mTextToSpeech!=null)
     		{
-    			if(mIsInitialized)
-    				mTextToSpeech.shutdown();
+    			// Shut down even before onInit ran, so the engine binding is released.
+    			mTextToSpeech.shutdown();
     			// After this, speak calls log the not-initialized warning until onInit and
     			// setLanguage run again.
     			mIsInitialized = false;
@@ -167,8 +167,10 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     	}
     	catch(Exception exp)
     	{
-    		// Any exception here starts a new TextToSpeech instance. Its onInit then runs
-    		// setLanguage again.
+    		// Any exception here shuts the old instance down and starts a new TextToSpeech
+    		// instance. Its onInit then runs setLanguage again.
+    		if(mTextToSpeech!=null)
+    			mTextToSpeech.shutdown();
     		initialize(mContext);
     		MyLog.getInstance().WriteLog2("Failed to initialize TextToSpeech engine:" + exp.getMessage() +" **POTENTIAL ISSUE**");
     	}
@@ -231,7 +233,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     			myLocale = Locale.KOREA;
     			break;
     		case 8:
-    			myLocale = new Locale("spa","MAX");
+    			myLocale = new Locale("spa","MEX");
     			break;
     		case 9:
     			myLocale = new Locale("spa","ESP");

@@ -53,7 +53,7 @@ public class TextToSpeechActivity extends Activity
 		if(autoRestart)
 		{
 			// The change listener is not attached yet, so checking the box here does not start the
-			// service.
+			// service; setListeners starts it.
 			mOnOff.setChecked(autoRestart);
 		}		
 		setListeners();
@@ -109,16 +109,26 @@ public class TextToSpeechActivity extends Activity
 					.show();
 					
 					
+					// Closing the dialog any other way, by back or by a pause, shows the stored state
+					// again.
+					mTurnItOffDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+					{
+						public void onDismiss(DialogInterface dialog)
+						{
+							mOnOff.setChecked(preferences.getBoolean("AutoRestartService", true));
+						}
+					});
 				}
 			}
 		});
 		
-		// The listener is attached now. setChecked fires it only when the state actually changes,
-		// so this starts the service only if the box was still unchecked.
+		// The listener is attached now. The box is already checked, so setChecked does not fire it
+		// and the service is started here.
 		boolean autoRestart = preferences.getBoolean("AutoRestartService",true);
 		if(autoRestart)
 		{
 			mOnOff.setChecked(autoRestart);
+			startService(new Intent(TextToSpeechActivity.this,PhoneCallService.class));
 		}
 		
 	}
@@ -148,6 +158,10 @@ public class TextToSpeechActivity extends Activity
 		if(mTurnItOffDialog!=null)
 		{
 			mTurnItOffDialog.dismiss();
+		}
+		if(freeAppInstalled!=null)
+		{
+			freeAppInstalled.dismiss();
 		}
 	}
 	

@@ -31,6 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 /** One test a job of the app, each from where the job starts. */
@@ -67,6 +70,7 @@ public class JobsTest {
     /** The Settings screen, opened from the main screen's button. */
     Settings settings() {
         main = Robolectric.buildActivity(TextToSpeechActivity.class).setup().get();
+        Phone.runServices();
         Phone.tap(main.findViewById(R.id.settings));
         return Phone.next(main, Settings.class);
     }
@@ -87,6 +91,8 @@ public class JobsTest {
         main = Robolectric.buildActivity(TextToSpeechActivity.class).setup().get();
         assertTrue(((ToggleButton) main.findViewById(R.id.onOff)).isChecked());
         assertEquals("Settings", ((Button) main.findViewById(R.id.settings)).getText().toString());
+        assertEquals(PhoneCallService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -229,10 +235,16 @@ public class JobsTest {
     public void smsIsAnnouncedWithTheSendersName() throws Exception {
         Phone.addContact("John Smith", "5551234");
         prefs.edit().putBoolean("EnableSMSCallerID", true).putString("SMSRepeatCount", "0").commit();
-        Phone.sms();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        audio.setWiredHeadsetOn(true);
+        Phone.sms(Phone.PDU);
         Phone.runServices();
+        Phone.waitForSpeech();
+        audio.setWiredHeadsetOn(false);
         Phone.awaitPlayback();
         assertEquals(Arrays.asList("Text Message from John Smith.  . "), Phone.spoken());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -325,7 +337,7 @@ public class JobsTest {
     }
 
     @Test
-    public void errorLogIsSharedAsAFile() {
+    public void errorLogIsSharedAsAFile() throws Exception {
         Settings settings = settings();
         Phone.click(settings, "SendErrorLog");
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -333,6 +345,16 @@ public class JobsTest {
         Uri log = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("file", log.getScheme());
         assertTrue(log.getPath().endsWith("/TalkingCallerID/Log.txt"));
+
+        MyLog.getInstance().close();
+        Field file = MyLog.class.getDeclaredField("mDataFile");
+        file.setAccessible(true);
+        file.set(MyLog.getInstance(), null);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/no-storage"));
+        Phone.click(settings, "SendErrorLog");
+        share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -348,6 +370,10 @@ public class JobsTest {
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Text To Speech is not installed"));
         Phone.tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app).checkActivities(true);
+        Phone.click(settings, "Diagnose");
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Text To Speech is not installed."));
     }
 
     @Test

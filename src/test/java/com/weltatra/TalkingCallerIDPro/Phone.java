@@ -78,15 +78,20 @@ final class Phone {
         runServices();
     }
 
-    /** An SMS-DELIVER PDU from 5551234 that reads "Hi". */
+    /** SMS-DELIVER PDUs from 5551234 that read "Hi", and " there" as a long message's second part. */
     static final String PDU = "00040781551532F400006221614100000002C834";
+    static final String PDU_THERE = "00040781551532F400006221614100000006203ABA2C2F03";
 
-    static void sms() {
-        byte[] pdu = new byte[PDU.length() / 2];
-        for (int i = 0; i < pdu.length; i++) {
-            pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
+    static void sms(String... hex) {
+        Object[] pdus = new Object[hex.length];
+        for (int p = 0; p < hex.length; p++) {
+            byte[] pdu = new byte[hex[p].length() / 2];
+            for (int i = 0; i < pdu.length; i++) {
+                pdu[i] = (byte) Integer.parseInt(hex[p].substring(2 * i, 2 * i + 2), 16);
+            }
+            pdus[p] = pdu;
         }
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu}));
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
     }
 
     /** Moves the last battery reminder six minutes back, past the five minutes between two. */

@@ -54,8 +54,8 @@ public class RulesTest {
         return spoken;
     }
 
-    void sms() throws Exception {
-        Phone.sms();
+    void sms(String... pdus) throws Exception {
+        Phone.sms(pdus);
         Phone.runServices();
         Phone.awaitPlayback();
     }
@@ -88,10 +88,10 @@ public class RulesTest {
         assertEquals(5, announce("5559999").size());
 
         prefs.edit().putBoolean("EnableSMSCallerID", true).putString("SMSRepeatCount", "1").commit();
-        sms();
+        sms(Phone.PDU);
         assertEquals(Collections.nCopies(2, "Text Message from 5 5 5 1 2 3 4 .  . "), Phone.spoken());
         prefs.edit().putString("SMSRepeatCount", "3").commit();
-        sms();
+        sms(Phone.PDU);
         assertEquals(Collections.emptyList(), Phone.spoken());
     }
 
@@ -178,12 +178,14 @@ public class RulesTest {
     public void smsBodyIsSpokenWithTheOptionAndNeverDuringACall() throws Exception {
         prefs.edit().putBoolean("EnableSMSCallerID", true).putString("SMSRepeatCount", "0")
                 .putBoolean("SpeakTextMsg", true).commit();
-        sms();
+        sms(Phone.PDU);
         assertEquals(Arrays.asList("Text Message from 5 5 5 1 2 3 4 .  Hi . "), Phone.spoken());
+        sms(Phone.PDU, Phone.PDU_THERE);
+        assertEquals(Arrays.asList("Text Message from 5 5 5 1 2 3 4 .  Hi there . "), Phone.spoken());
 
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        Phone.sms();
+        Phone.sms(Phone.PDU);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
