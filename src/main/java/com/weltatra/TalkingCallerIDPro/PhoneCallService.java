@@ -261,9 +261,8 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	        
 	        
 	        boolean talkIfOnSilent = defaultPref.getBoolean("SpeakOnRingerOff", false); 
-	        // Ringer modes 0 and 1 are silent and vibrate. Without "SpeakOnRingerOff", neither
-	        // mode speaks.
-	        if (!talkIfOnSilent && (audio.getRingerMode()==0 || audio.getRingerMode()==1))
+	        // Without "SpeakOnRingerOff", neither silent nor vibrate mode speaks.
+	        if (!talkIfOnSilent && (audio.getRingerMode()==AudioManager.RINGER_MODE_SILENT || audio.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE))
 	        {
 	        	MyLog.getInstance().WriteLog2("Your phone is on silent or on vibrate. However Talk on Ringer OFF is NOT set. Caller id will not speak. **POTENTIAL ISSUE**");
 	        	Toast.makeText(mContext, "Talking Caller ID - Your phone is on silent or on vibrate.", Toast.LENGTH_LONG).show();
@@ -687,7 +686,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		      if (MyPreferences.getInstance().isUseSystemVolume())
 		      {
 
-			      if (audio.getRingerMode()!=0 && audio.getRingerMode()!=1)
+			      if (audio.getRingerMode()!=AudioManager.RINGER_MODE_SILENT && audio.getRingerMode()!=AudioManager.RINGER_MODE_VIBRATE)
 			      {
 			    	  int maxMusicVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    	  int selectedRingerVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
@@ -719,7 +718,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		              // before and after.
 		              myHash2.put("streamType", String.valueOf(AudioManager.STREAM_VOICE_CALL));
 		              addDelay(speakPhoneNumber);	
-		     		 if (Build.VERSION.SDK_INT >= 15)
+		     		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		               {
 		     			  RingtoneManager rm = new RingtoneManager(mContext);
 		               	rm.setStopPreviousRingtone(true);
@@ -790,8 +789,8 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	    private boolean shouldAdjustRingerVolume(boolean speakPhoneNumber)
 	    {
 	    	 
-	    	// Modes 0 and 1 are excluded, and number speech never mutes the ringer.
-	    	return (!speakPhoneNumber && MyPreferences.getInstance().isLowerRingerBeforeCallerID() && audio.getRingerMode()!=0 && audio.getRingerMode()!=1);
+	    	// Silent and vibrate modes are excluded, and number speech never mutes the ringer.
+	    	return (!speakPhoneNumber && MyPreferences.getInstance().isLowerRingerBeforeCallerID() && audio.getRingerMode()!=AudioManager.RINGER_MODE_SILENT && audio.getRingerMode()!=AudioManager.RINGER_MODE_VIBRATE);
 	    }
 	}       
 	

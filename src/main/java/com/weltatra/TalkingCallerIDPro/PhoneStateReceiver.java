@@ -169,7 +169,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 MyLog.getInstance().WriteLog2("IncomingPhoneNumber=" + incomingNumber );
 
                // activate bluetooth sco port (bluetooth headset)
-                if (audio.isBluetoothScoOn() && Build.VERSION.SDK_INT <= 10) {
+                if (audio.isBluetoothScoOn() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     // At SDK level 10 and below, audio is routed through SCO. Newer levels solo
                     // the voice call stream instead.
                     audio.startBluetoothSco();
@@ -179,7 +179,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
                     // Soloing the voice call stream mutes the other streams until onCallEnd turns
                     // solo off.
-                    if (Build.VERSION.SDK_INT <= 10)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                         audio.startBluetoothSco();
                     else
                         audio.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
@@ -251,7 +251,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
         //   deactivate bluetooth sco port (bluetooth headset)
         if (audio != null) {
-            if(audio.isBluetoothA2dpOn() && Build.VERSION.SDK_INT > 10)
+            if(audio.isBluetoothA2dpOn() && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 audio.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
 
             // Called whether or not SCO was started.

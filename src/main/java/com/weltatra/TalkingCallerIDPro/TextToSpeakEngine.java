@@ -30,7 +30,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     public static TextToSpeakEngine getInstance()
     {
        // Returns null below API level 4, so callers must check for null.
-       if(android.os.Build.VERSION.SDK_INT<4)
+       if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.DONUT)
     	{
     		MyLog.getInstance().WriteLog2("ERROR ANDROID OS IS NOT SUPPORTED: "+ String.valueOf(android.os.Build.VERSION.SDK_INT) + "**POTENTIAL ISSUE**");
     		return null;
