@@ -89,8 +89,8 @@ public class AllContacts extends ListActivity {
 		String consList = getSelectedContactsCommaDelimited();
 		ArrayList<ContactItem> contacts = getContacts2(consList);
 		
-		MyListAdapter myA = new MyListAdapter(AllContacts.this,android.R.layout.simple_list_item_multiple_choice,contacts);
-		setListAdapter(myA);
+		MyListAdapter adapter = new MyListAdapter(AllContacts.this,android.R.layout.simple_list_item_multiple_choice,contacts);
+		setListAdapter(adapter);
 	}
 	
 	
@@ -186,7 +186,7 @@ public class AllContacts extends ListActivity {
 		
 		mRemoveButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String con = "";
 				
 				// The list is rebuilt from unchecked rows, so checked rows are the ones removed.

@@ -29,7 +29,7 @@ public class BatteryHealthActivity extends Activity {
     Context mContext;
     MediaPlayer mMediaPlayer;
     CheckBox enableBatteryAlertCheckBox;
-    TextView selectedBatterLevelTextEdit;
+    TextView selectedBatteryLevelTextView;
     EditText batteryPromptEditText;
 
     @Override
@@ -40,7 +40,7 @@ public class BatteryHealthActivity extends Activity {
         mButton = (Button) findViewById(R.id.save);
         enableBatteryAlertCheckBox = (CheckBox) findViewById(R.id.enableBatteryAlert);
         batteryPromptEditText = (EditText) findViewById(R.id.batteryPrompt);
-        selectedBatterLevelTextEdit = (TextView) findViewById(R.id.batteryHealthLevel);
+        selectedBatteryLevelTextView = (TextView) findViewById(R.id.batteryHealthLevel);
 
         mSeekBar = (SeekBar) findViewById(R.id.seekBar1);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -55,7 +55,7 @@ public class BatteryHealthActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Label is progress plus " %", for example 35 gives "35 %".
-                selectedBatterLevelTextEdit.setText((String.valueOf(seekBar.getProgress() + " %")));
+                selectedBatteryLevelTextView.setText((String.valueOf(seekBar.getProgress() + " %")));
             }
 
             @Override
@@ -124,7 +124,7 @@ public class BatteryHealthActivity extends Activity {
         // else branch.
         enableBatteryAlertCheckBox.setChecked(MyPreferences.getInstance().getIsBatteryHealthEnabled());
         batteryPromptEditText.setText(MyPreferences.getInstance().getBatteryHealthLevelPrompt());
-        selectedBatterLevelTextEdit.setText(String.valueOf(MyPreferences.getInstance().getBatteryHealthLevel() + " %"));
+        selectedBatteryLevelTextView.setText(String.valueOf(MyPreferences.getInstance().getBatteryHealthLevel() + " %"));
 
         if (MyPreferences.getInstance().getIsBatteryHealthEnabled()) {
             enableBatteryAlertCheckBox.setText("Turn Off");

@@ -13,8 +13,8 @@ import android.widget.TimePicker;
  */
 public class CustomizeHoursActivity extends Activity {
 
-	private TimePicker mFromDatePicker = null;
-	private TimePicker mToDatePicker = null;
+	private TimePicker mFromTimePicker = null;
+	private TimePicker mToTimePicker = null;
 	private Button mDoneButton = null;
 	private Button mDoneDummyButton = null;
 	private AlertDialog mInvalidTimeDialog = null;
@@ -24,17 +24,17 @@ public class CustomizeHoursActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customize_hours);
         
-        mFromDatePicker = (TimePicker)findViewById(R.id.timePicker1);
-        mToDatePicker = (TimePicker)findViewById(R.id.timePicker2);
+        mFromTimePicker = (TimePicker)findViewById(R.id.timePicker1);
+        mToTimePicker = (TimePicker)findViewById(R.id.timePicker2);
         mDoneButton = (Button)findViewById(R.id.done2);
         mDoneDummyButton = (Button)findViewById(R.id.donedummy);
         mDoneDummyButton.setVisibility(View.INVISIBLE);
         
-        mFromDatePicker.setCurrentHour(MyPreferences.getInstance().getFromHours());
-        mFromDatePicker.setCurrentMinute(MyPreferences.getInstance().getFromMinutes());
+        mFromTimePicker.setCurrentHour(MyPreferences.getInstance().getFromHours());
+        mFromTimePicker.setCurrentMinute(MyPreferences.getInstance().getFromMinutes());
         
-        mToDatePicker.setCurrentHour(MyPreferences.getInstance().getToHours());
-        mToDatePicker.setCurrentMinute(MyPreferences.getInstance().getToMinutes());
+        mToTimePicker.setCurrentHour(MyPreferences.getInstance().getToHours());
+        mToTimePicker.setCurrentMinute(MyPreferences.getInstance().getToMinutes());
         
         registerListeners();
     }
@@ -51,11 +51,11 @@ public class CustomizeHoursActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(validate()){
-					MyPreferences.getInstance().setFromHours(mFromDatePicker.getCurrentHour());
-					MyPreferences.getInstance().setFromMinutes(mFromDatePicker.getCurrentMinute());
+					MyPreferences.getInstance().setFromHours(mFromTimePicker.getCurrentHour());
+					MyPreferences.getInstance().setFromMinutes(mFromTimePicker.getCurrentMinute());
 					
-					MyPreferences.getInstance().setToHours(mToDatePicker.getCurrentHour());
-					MyPreferences.getInstance().setToMinutes(mToDatePicker.getCurrentMinute());
+					MyPreferences.getInstance().setToHours(mToTimePicker.getCurrentHour());
+					MyPreferences.getInstance().setToMinutes(mToTimePicker.getCurrentMinute());
 					
 					finish();
 				}
@@ -96,7 +96,7 @@ public class CustomizeHoursActivity extends Activity {
     private boolean validate(){
     	boolean retVal = true;
     	
-    	if(mToDatePicker.getCurrentHour() < mFromDatePicker.getCurrentHour()){
+    	if(mToTimePicker.getCurrentHour() < mFromTimePicker.getCurrentHour()){
     		retVal = false;
     		
     		// Only the latest dialog is kept for dismissal.
@@ -106,8 +106,8 @@ public class CustomizeHoursActivity extends Activity {
 									.setPositiveButton("Ok",null)
 									.show();
     	}
-    	else if(mToDatePicker.getCurrentHour() == mFromDatePicker.getCurrentHour()){
-    		if(mToDatePicker.getCurrentMinute() <= mFromDatePicker.getCurrentMinute()){
+    	else if(mToTimePicker.getCurrentHour() == mFromTimePicker.getCurrentHour()){
+    		if(mToTimePicker.getCurrentMinute() <= mFromTimePicker.getCurrentMinute()){
 	    		retVal = false;
 	    		
 	    		mInvalidTimeDialog =  new AlertDialog.Builder(this)

@@ -59,11 +59,11 @@ public class PhoneCallService extends Service implements SensorEventListener{
     SharedPreferences defaultPrefs = null;
     static int originalVolume;
     private boolean mPhoneFacedown=false;
-    private static Sensor                  mProximcy;
+    private static Sensor                  mProximity;
     private SensorManager mSensorManager;
     Context mContext;
     private SharedPreferences defaultPref = null;
-    private PowerMonitorBroadcastReceiver mPhoneStateReceiver;
+    private PowerMonitorBroadcastReceiver mPowerMonitorReceiver;
     private Playback mPlayback = null;	
 
     @Override
@@ -74,14 +74,14 @@ public class PhoneCallService extends Service implements SensorEventListener{
     	}
     	setNotification("Select to go to Talking Caller ID (Offline)", R.drawable.alertoff);
 
-    	 // mProximcy is static and assigned only when the proximity option is on, so it can still
+    	 // mProximity is static and assigned only when the proximity option is on, so it can still
     	 // be null here.
-    	 if (mSensorManager != null && mProximcy != null)
+    	 if (mSensorManager != null && mProximity != null)
      	 {
-     		mSensorManager.unregisterListener(this, mProximcy);
+     		mSensorManager.unregisterListener(this, mProximity);
      	 }
-    	 if (mPhoneStateReceiver!=null)
-    		 mContext.unregisterReceiver(mPhoneStateReceiver);
+    	 if (mPowerMonitorReceiver!=null)
+    		 mContext.unregisterReceiver(mPowerMonitorReceiver);
     	 
          super.onDestroy();
     }
@@ -95,12 +95,12 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 		if (event.values.length > 0)
 		{
-			  if ( mProximcy != null)
+			  if ( mProximity != null)
 		      {
 		         // A reading from 0 up to, but not including, the sensor's maximum range counts as
 		         // covered. Once set, the flag stays true until onStart or doInBackground resets
 		         // it. Every speak step checks it and stays silent.
-		         if ((float) event.values[0] >= 0 && (float) event.values[0] < mProximcy.getMaximumRange()) 
+		         if ((float) event.values[0] >= 0 && (float) event.values[0] < mProximity.getMaximumRange()) 
 		         {
 		                //At Time of call
 		        	 mPhoneFacedown = true;
@@ -117,10 +117,10 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	}
 	
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
     	// Returning null means binding is refused, so the service runs only through start
     	// requests.
-    	intent = arg0;
+    	this.intent = intent;
 		return null;
     }    
     public void onCreate() {
@@ -141,13 +141,13 @@ public class PhoneCallService extends Service implements SensorEventListener{
         if (MyPreferences.getInstance().getIsBatteryHealthEnabled() && MyPreferences.getInstance().isAutoRestartServiceOn())
         {
         	IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        	mPhoneStateReceiver = new PowerMonitorBroadcastReceiver();
+        	mPowerMonitorReceiver = new PowerMonitorBroadcastReceiver();
         	//Register to receive battery information BATTERY_CHANGED events.
-        	mContext.registerReceiver(mPhoneStateReceiver, filter);
+        	mContext.registerReceiver(mPowerMonitorReceiver, filter);
         }
         else
-        if (mPhoneStateReceiver!=null)
-		 mContext.unregisterReceiver(mPhoneStateReceiver);        
+        if (mPowerMonitorReceiver!=null)
+		 mContext.unregisterReceiver(mPowerMonitorReceiver);        
     }
     private void setNotification(String msg, int icon)
     {
@@ -163,9 +163,9 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	        CharSequence contentTitle = "Talking Caller ID +";
 	        CharSequence contentText = text;
 	        
-	        Intent notificationItent = new Intent(this, TextToSpeechActivity.class);
+	        Intent notificationIntent = new Intent(this, TextToSpeechActivity.class);
 	        PendingIntent pendingIntent = PendingIntent.getActivity(
-	           this, 0, notificationItent, 0);
+	           this, 0, notificationIntent, 0);
 	        
 	        
 	        // FLAG_ONGOING_EVENT keeps the entry from being swiped away. The fixed id 99 lets the
@@ -372,14 +372,14 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	        	mPhoneFacedown = false;
 	        	if (autoSilent)
 	        	{
-	                  mProximcy = mSensorManager.getDefaultSensor(
+	                  mProximity = mSensorManager.getDefaultSensor(
 	      					  Sensor.TYPE_PROXIMITY);
-	        		  mSensorManager.registerListener(PhoneCallService.this, mProximcy, SensorManager.SENSOR_DELAY_UI);
+	        		  mSensorManager.registerListener(PhoneCallService.this, mProximity, SensorManager.SENSOR_DELAY_UI);
 	        	}
 	        	else
 	        	{
-		    		// mProximcy can be null here if the proximity option was never enabled.
-		    		mSensorManager.unregisterListener(PhoneCallService.this, mProximcy);
+		    		// mProximity can be null here if the proximity option was never enabled.
+		    		mSensorManager.unregisterListener(PhoneCallService.this, mProximity);
 	        	}
 				
 				// Repeat count 0 speaks once. Count 1 speaks three times for type "P" and twice
@@ -460,9 +460,9 @@ public class PhoneCallService extends Service implements SensorEventListener{
 					MessageHolder.getInstance().setMessageInfo(null);
 				}
 					
-	            if (mSensorManager != null && mProximcy != null)
+	            if (mSensorManager != null && mProximity != null)
 	            {
-	            	mSensorManager.unregisterListener(PhoneCallService.this, mProximcy);
+	            	mSensorManager.unregisterListener(PhoneCallService.this, mProximity);
 	            }	            
 	            
 	           	// The engine is shut down after every playback, so each start initialises it
@@ -491,7 +491,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		 * Waits only while still ringing. A2DP output waits 200 ms. Otherwise interval 0 waits 100
 		 * ms, 1 or 2 wait 2000 ms, and any other value waits not at all.
 		 */
-		private void addPrefferedDelay()
+		private void addPreferredDelay()
 		{
 			try {
 					if (isPhoneRinging())
@@ -571,13 +571,13 @@ public class PhoneCallService extends Service implements SensorEventListener{
 
 	    	boolean speakNameOnly = defaultPref.getBoolean("SpeakNameOnly", false);
 
-	    	String announmentMsg = MessageHolder.getInstance().getMessageInfo().getPrompt();
+	    	String announcementMsg = MessageHolder.getInstance().getMessageInfo().getPrompt();
 	    	// Trailing space keeps the prompt apart from any text appended after it.
-	    	announmentMsg = announmentMsg + " ";
+	    	announcementMsg = announcementMsg + " ";
 
 	    	try
 	    	{	    		
-	    		addPrefferedDelay();
+	    		addPreferredDelay();
 	    		if (name!=null && name.length()>0)
 	    		{
 	                if (MessageHolder.getInstance().getMessageInfo().getType().equalsIgnoreCase("P"))
@@ -588,7 +588,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		    			}
 		    			else
 		    			{
-		    				SpeakSmart(audio, name + " " + announmentMsg, false);
+		    				SpeakSmart(audio, name + " " + announcementMsg, false);
 		    				
 		    			}	                	
 	                }
@@ -606,11 +606,11 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		                {
 			                if (!MyPreferences.getInstance().speakNameAfter())
 			    			{
-			    				SpeakSmart(audio, announmentMsg + " " +number, true);
+			    				SpeakSmart(audio, announcementMsg + " " +number, true);
 			    			}
 			    			else
 			    			{
-			    				SpeakSmart(audio, number + " " + announmentMsg, true);
+			    				SpeakSmart(audio, number + " " + announcementMsg, true);
 			    			}
 		                }
 		                else

@@ -40,8 +40,8 @@ public class PowerMonitorBroadcastReceiver extends BroadcastReceiver {
         if (isWorkingHours == false) return;
 
         // Do not announce if volume is 0 (silent)
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         if (streamVolume == 0) return;
 
         // Finally make sure battery level is less than alert level
@@ -67,11 +67,11 @@ public class PowerMonitorBroadcastReceiver extends BroadcastReceiver {
     class Playback extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... prompt) {
-            Calendar mToday = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
             if (mLastReminderCalendar != null)
             {
                 // Milliseconds since the last spoken reminder.
-                long diff = mToday.getTimeInMillis() - mLastReminderCalendar.getTimeInMillis();
+                long diff = today.getTimeInMillis() - mLastReminderCalendar.getTimeInMillis();
                 // If last reminder was heard less than mInterval ago then return
                 if (diff < mInterval)
                 {

@@ -205,8 +205,8 @@ public class Settings extends PreferenceActivity
 		Context context = getApplicationContext();
 		CharSequence title = "Talking Caller ID +";
 		
-		Intent notificationItent = new Intent(this ,TextToSpeechActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationItent, 0);
+		Intent notificationIntent = new Intent(this ,TextToSpeechActivity.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		// Notification object
 		Notification notification = new Notification(icon, text,0);

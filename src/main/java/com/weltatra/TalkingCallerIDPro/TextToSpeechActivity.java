@@ -75,9 +75,9 @@ public class TextToSpeechActivity extends Activity
 		// confirms.
 		mOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) 
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			{
-				if(arg1)
+				if(isChecked)
 				{
 					preferences.edit().putBoolean("AutoRestartService", true).commit();
 					startService(new Intent(TextToSpeechActivity.this,PhoneCallService.class));
@@ -90,7 +90,7 @@ public class TextToSpeechActivity extends Activity
 					.setMessage("Are you sure you want to TURN OFF the talking caller id?")
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface arg0, int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 							preferences.edit().putBoolean("AutoRestartService", false).commit();
 							stopService(new Intent(TextToSpeechActivity.this,PhoneCallService.class));

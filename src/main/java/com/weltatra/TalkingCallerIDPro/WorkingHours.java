@@ -27,14 +27,14 @@ public boolean isWorkingHours(boolean IsCustomTime,int ToEnable)
     		 
 		Integer FromHours = MyPreferences.getInstance().getFromHours();
 		Integer FromMinutes = MyPreferences.getInstance().getFromMinutes();
-		Integer HoursToHours = MyPreferences.getInstance().getToHours();
-		Integer HoursToMinutes = MyPreferences.getInstance().getToMinutes();
+		Integer ToHours = MyPreferences.getInstance().getToHours();
+		Integer ToMinutes = MyPreferences.getInstance().getToMinutes();
 		 
 		FromTime.set(Calendar.HOUR_OF_DAY, FromHours);
 		FromTime.set(Calendar.MINUTE, FromMinutes);
 
-		ToTime.set(Calendar.HOUR_OF_DAY, HoursToHours);
-		ToTime.set(Calendar.MINUTE, HoursToMinutes);
+		ToTime.set(Calendar.HOUR_OF_DAY, ToHours);
+		ToTime.set(Calendar.MINUTE, ToMinutes);
 		
 		// Both ends are exclusive, and only a window whose start is earlier than its end on the
 		// same day can match.
