@@ -87,7 +87,7 @@ public class AllContacts extends ListActivity {
 	
 	private void displayDoNotSpeakList(){
 		String consList = getSelectedContactsCommaDelimited();
-		ArrayList<ContactItem> contacts = getContacts2(consList);
+		ArrayList<ContactItem> contacts = getContacts(consList);
 		
 		MyListAdapter adapter = new MyListAdapter(AllContacts.this,android.R.layout.simple_list_item_multiple_choice,contacts);
 		setListAdapter(adapter);
@@ -99,7 +99,7 @@ public class AllContacts extends ListActivity {
 	 * contact is added at most once, even if its ID is stored twice. Stored IDs with no visible
 	 * contact are dropped.
 	 */
-	private ArrayList<ContactItem> getContacts2(String cons){
+	private ArrayList<ContactItem> getContacts(String cons){
 		ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
 		
 	    Uri uri = ContactsContract.Contacts.CONTENT_URI;

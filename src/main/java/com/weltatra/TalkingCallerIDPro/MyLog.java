@@ -73,7 +73,7 @@ public class MyLog {
      * Writes "<guid> <value> <date>" and flushes at once, so each line reaches the file right
      * away.
      */
-    public void WriteLog2(String value) {
+    public void WriteLog(String value) {
         if (mWriter == null) {
             initLog();
         }

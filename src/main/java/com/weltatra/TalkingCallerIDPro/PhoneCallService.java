@@ -198,7 +198,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
     	// changes.
     	if (MessageHolder.getInstance().getMessageInfo().getIncomingPhoneNumber() == null || MessageHolder.getInstance().getMessageInfo().getIncomingPhoneNumber().trim().length() == 0)
     	{
-    		MyLog.getInstance().WriteLog2("Incoming Phone # not found in Intent, caller id will not speak the caller name. **POTENTIAL ISSUE**");
+    		MyLog.getInstance().WriteLog("Incoming Phone # not found in Intent, caller id will not speak the caller name. **POTENTIAL ISSUE**");
     		Log.d("At Location", "onCallStart:-100|"+MessageHolder.getInstance().getMessageInfo().getIncomingPhoneNumber());	
     		return;
     	}
@@ -218,14 +218,14 @@ public class PhoneCallService extends Service implements SensorEventListener{
    		
    		if (!autoRestart)
    		{
-   				MyLog.getInstance().WriteLog2("Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
+   				MyLog.getInstance().WriteLog("Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
    		}
    		else
    		{
 	        originalVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 	   		if (!autoRestart)
 	   		{
-	   				MyLog.getInstance().WriteLog2("Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
+	   				MyLog.getInstance().WriteLog("Application is set to OFF, caller id will not speak the caller name. **POTENTIAL ISSUE**");
 	   		}
 	   		else
 	   		{
@@ -245,13 +245,13 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	    boolean autoRestart = defaultPref.getBoolean("AutoRestartService", true);
 	    
         originalVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
-        MyLog.getInstance().WriteLog2("Most likely app will speak the caller id.");
+        MyLog.getInstance().WriteLog("Most likely app will speak the caller id.");
 
     
    		if (!autoRestart)
    		{
    			Log.d("At Location", "onCallStart:-2");             	
-   				MyLog.getInstance().WriteLog2("Application is set to OFF #2, caller id will not speak the caller name.");
+   				MyLog.getInstance().WriteLog("Application is set to OFF #2, caller id will not speak the caller name.");
    		}
    		else
    		{
@@ -264,7 +264,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	        // Without "SpeakOnRingerOff", neither silent nor vibrate mode speaks.
 	        if (!talkIfOnSilent && (audio.getRingerMode()==AudioManager.RINGER_MODE_SILENT || audio.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE))
 	        {
-	        	MyLog.getInstance().WriteLog2("Your phone is on silent or on vibrate. However Talk on Ringer OFF is NOT set. Caller id will not speak. **POTENTIAL ISSUE**");
+	        	MyLog.getInstance().WriteLog("Your phone is on silent or on vibrate. However Talk on Ringer OFF is NOT set. Caller id will not speak. **POTENTIAL ISSUE**");
 	        	Toast.makeText(mContext, "Talking Caller ID - Your phone is on silent or on vibrate.", Toast.LENGTH_LONG).show();
 	            Log.d("At Location", "onCallStart:-3");             	
 	        }
@@ -275,7 +275,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		    MyContact contact = getName(MessageHolder.getInstance().getMessageInfo().getIncomingPhoneNumber());
 		    if (MyPreferences.getInstance().isDoNotSpeakContact(contact.ContactID))
 		    {
-		    	MyLog.getInstance().WriteLog2("Caller id will NOT speak because contact is in DO NOT CALL List. **POTENTIAL ISSUE**");
+		    	MyLog.getInstance().WriteLog("Caller id will NOT speak because contact is in DO NOT CALL List. **POTENTIAL ISSUE**");
 		    	Toast.makeText(mContext, "Talking Caller ID - Caller id will NOT speak because contact is in DO NOT CALL List.", Toast.LENGTH_LONG).show();
 	            Log.d("At Location", "onCallStart:-4");             	
 		    }
@@ -320,10 +320,10 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	          contact.ContactID = cursor.getLong(1);
 	    }
 	    
-    	MyLog.getInstance().WriteLog2("Caller Name=" + contact.Name + " Phone #" + phoneNumber);
+    	MyLog.getInstance().WriteLog("Caller Name=" + contact.Name + " Phone #" + phoneNumber);
 
 	    } catch(Exception exp) {
-	    	MyLog.getInstance().WriteLog2("Failed to get contact name from database."+exp.getMessage());
+	    	MyLog.getInstance().WriteLog("Failed to get contact name from database."+exp.getMessage());
 	    	Log.e("ERROR",exp.getMessage());
 	    	
 	    
@@ -362,7 +362,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 				// nothing was said.
 				if (!working.isWorkingHours(MyPreferences.getInstance().isUseCustomHours(), mWorkingHours))
 				{
-		        	MyLog.getInstance().WriteLog2("Not caller id working hours, App will NOT speak caller ID.***POTENTIAL ISSUE***");
+		        	MyLog.getInstance().WriteLog("Not caller id working hours, App will NOT speak caller ID.***POTENTIAL ISSUE***");
 					return params[0];
 				}
 				
@@ -549,7 +549,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 					retVal = true;
 				}
 			}
-	    	MyLog.getInstance().WriteLog2("isPhoneRinging Result="+String.valueOf(retVal));
+	    	MyLog.getInstance().WriteLog("isPhoneRinging Result="+String.valueOf(retVal));
 			return retVal;
 	    	
 	    }
@@ -562,7 +562,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	    	Log.d("At Location", "speakNameNumber");             	
 	    	if (!isPhoneRinging())
 	    	{
-				MyLog.getInstance().WriteLog2("Currently Phone is no longer ringing. So App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
+				MyLog.getInstance().WriteLog("Currently Phone is no longer ringing. So App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
 				return;
 	    	}
 	    	else
@@ -620,19 +620,19 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	    			}
 	    			else
 	    			{
-						MyLog.getInstance().WriteLog2("Speak Name only setting was set however app could not find contact for phone number. So App will NOT speak caller id. ** POTENTIAL ISSUE**");
+						MyLog.getInstance().WriteLog("Speak Name only setting was set however app could not find contact for phone number. So App will NOT speak caller id. ** POTENTIAL ISSUE**");
 	    			}
 	    		}	    		
 	    		else
 	    		{
 					SpeakSmart(audio, "Call from unavailable", false);
-					MyLog.getInstance().WriteLog2("Phone number and name was not found. So App will speak call from unavailable. ** POTENTIAL ISSUE**");
+					MyLog.getInstance().WriteLog("Phone number and name was not found. So App will speak call from unavailable. ** POTENTIAL ISSUE**");
 	    		}
 	    		
 	    	}
 	    	catch (Exception exp)
 	    	{
-				MyLog.getInstance().WriteLog2("Failed to Speak name because an error occured."+exp.getMessage());
+				MyLog.getInstance().WriteLog("Failed to Speak name because an error occured."+exp.getMessage());
 				
 	    	}
 	        finally
@@ -669,7 +669,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
     		// Checked again because the preferred delay may have outlasted the ringing.
     		if (!isPhoneRinging())
     		{
-				MyLog.getInstance().WriteLog2("Currently Phone is no longer ringing. So now App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
+				MyLog.getInstance().WriteLog("Currently Phone is no longer ringing. So now App will NOT speak caller id Current state is " + PhoneStateReceiver.getCallState() + " ** POTENTIAL ISSUE**");
 				return;
     		}
     		else
@@ -724,7 +724,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		               	rm.setStopPreviousRingtone(true);
 		               }
 	              
-	            	MyLog.getInstance().WriteLog2("Phone is connected to bluetooth. So App will speak caller id on bluetooth.");
+	            	MyLog.getInstance().WriteLog("Phone is connected to bluetooth. So App will speak caller id on bluetooth.");
 	             
 	             if (speakPhoneNumber)
 	             {
@@ -740,7 +740,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	              }
 	              else
 	              {
-		          	MyLog.getInstance().WriteLog2("App will speak caller id on speaker.");
+		          	MyLog.getInstance().WriteLog("App will speak caller id on speaker.");
 	                  // The ring stream is muted only for plain text, only with the lower-ringer
 	                  // option, and only in normal mode. setmute ensures only a mute made here is
 	                  // undone.
@@ -768,7 +768,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	        	  {
 	        	      audio.setStreamMute(AudioManager.STREAM_RING,false);	        		  
 	        	  }
-	              	MyLog.getInstance().WriteLog2("Failed to speak caller id because there was an error.#2 "+exp.getMessage());
+	              	MyLog.getInstance().WriteLog("Failed to speak caller id because there was an error.#2 "+exp.getMessage());
 
 			   	  
 	          }

@@ -52,7 +52,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // throws into the catch block.
                 callState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                 Log.d("SKI:Call State Change", callState);
-                MyLog.getInstance().WriteLog2("Call State Changed, Old State=" + lastState + ", New State=" + callState);
+                MyLog.getInstance().WriteLog("Call State Changed, Old State=" + lastState + ", New State=" + callState);
             }
 
             // Get default shared preferences
@@ -106,7 +106,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     // A second call ringing while off hook is not announced when call waiting is
                     // off. The finally block also records this state.
                     lastState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-                    MyLog.getInstance().WriteLog2("Call waiting is set to OFF and last state is OFF HOOK, So caller id would not announce. **POTENTIAL ISSUE**");
+                    MyLog.getInstance().WriteLog("Call waiting is set to OFF and last state is OFF HOOK, So caller id would not announce. **POTENTIAL ISSUE**");
                     Log.d("At Location", "-3");
                     return;
                 }
@@ -116,7 +116,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // When SpeakOnlyOnBluetooth is on, an announcement needs either an SCO or an A2DP
                 // route.
                 if (MyPreferences.getInstance().SpeakOnlyOnBluetooth() && audio.isBluetoothScoOn() == false && audio.isBluetoothA2dpOn() == false) {
-                    MyLog.getInstance().WriteLog2("SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth.So caller id would not announce. **POTENTIAL ISSUE**");
+                    MyLog.getInstance().WriteLog("SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth.So caller id would not announce. **POTENTIAL ISSUE**");
                     Log.d("At Location", "-4");
                     return;
                 }
@@ -166,7 +166,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 phoneIntent.putExtra("IncomingPhoneNumber", incomingNumber);
                 context.startService(phoneIntent);
 
-                MyLog.getInstance().WriteLog2("IncomingPhoneNumber=" + incomingNumber );
+                MyLog.getInstance().WriteLog("IncomingPhoneNumber=" + incomingNumber );
 
                // activate bluetooth sco port (bluetooth headset)
                 if (audio.isBluetoothScoOn() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
@@ -199,7 +199,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         catch (Exception exp)
         {
             // Any exception ends handling for this broadcast. Only its message is logged.
-            MyLog.getInstance().WriteLog2("ERROR IN OnReceive() phone call. Error=" + exp.getMessage());
+            MyLog.getInstance().WriteLog("ERROR IN OnReceive() phone call. Error=" + exp.getMessage());
         }
 
         finally
@@ -234,13 +234,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             TextToSpeakEngine.getInstance().shutdown();
         }
 
-        MyLog.getInstance().WriteLog2("Call ended. Start of Method");
+        MyLog.getInstance().WriteLog("Call ended. Start of Method");
 
         // If phone did not ring then exit method
         if (itDidRing == false) {
             // Without a ring, such as an outgoing call, nothing was changed, so there is nothing
             // to restore.
-            MyLog.getInstance().WriteLog2("Call ended. It did not ring so it will exit from this method.**POTENSIAL ISSUE**");
+            MyLog.getInstance().WriteLog("Call ended. It did not ring so it will exit from this method.**POTENSIAL ISSUE**");
             return;
         }
 
@@ -287,7 +287,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
         ringing = false;
 
-        MyLog.getInstance().WriteLog2("Call ended. End of Method.");
+        MyLog.getInstance().WriteLog("Call ended. End of Method.");
         // The log is closed at the end of each handled call.
         MyLog.getInstance().close();
 

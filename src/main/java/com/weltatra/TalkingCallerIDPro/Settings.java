@@ -236,7 +236,7 @@ public class Settings extends PreferenceActivity
 		}
 		catch(ActivityNotFoundException e)
 		{
-			MyLog.getInstance().WriteLog2("Settings:: Text To Speech is not installed.");
+			MyLog.getInstance().WriteLog("Settings:: Text To Speech is not installed.");
 			ttsNotInstalledDialog = new AlertDialog.Builder(Settings.this)
 			.setTitle("Talking Caller ID")
 			.setMessage("Text To Speech is not installed. After installing Text To Speech/Data you MUST restart your phone.")
@@ -256,13 +256,13 @@ public class Settings extends PreferenceActivity
 	{
 		if ( requestCode == My_Check_Data ) 
 		{  
-			MyLog.getInstance().WriteLog2("TextToSpeechActivity:onActivityResult requestCode="+String.valueOf(requestCode)+" resultCode="+String.valueOf(resultCode));
+			MyLog.getInstance().WriteLog("TextToSpeechActivity:onActivityResult requestCode="+String.valueOf(requestCode)+" resultCode="+String.valueOf(resultCode));
          		
 			// Any result other than PASS, such as failure or missing data, offers to install TTS
 			// data.
 			if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS )
 			{
-				MyLog.getInstance().WriteLog2("Settings:: Text To Speech is not installed.");
+				MyLog.getInstance().WriteLog("Settings:: Text To Speech is not installed.");
 				
 				// Kept in a field so onPause can dismiss it.
 				ttsNotInstalledDialog = new AlertDialog.Builder(Settings.this)
@@ -271,7 +271,7 @@ public class Settings extends PreferenceActivity
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) 
 					{
-						MyLog.getInstance().WriteLog2("Settings:: User selected the option to download TTS data.");
+						MyLog.getInstance().WriteLog("Settings:: User selected the option to download TTS data.");
 						Intent instIntent = new Intent();
 						instIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
 						startActivity(instIntent);

@@ -42,7 +42,7 @@ public class TalkingSMS extends BroadcastReceiver
  	    		// counts as connected.
  	    		if((MyPreferences.getInstance().SpeakOnlyOnBluetooth()) && ((!audio.isBluetoothScoOn()) && (!audio.isBluetoothA2dpOn())))
  	    		{
- 	    			MyLog.getInstance().WriteLog2("SMS SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth." +
+ 	    			MyLog.getInstance().WriteLog("SMS SpeakOnlyOnlyBluetooth is set to ON but phone is not connected to a bluetooth." +
  	    					"So caller id would not announce. **POTENTIAL ISSUE**");
  	    		}
  	    		else

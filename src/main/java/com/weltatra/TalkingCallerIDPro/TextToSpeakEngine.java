@@ -32,7 +32,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
        // Returns null below API level 4, so callers must check for null.
        if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.DONUT)
     	{
-    		MyLog.getInstance().WriteLog2("ERROR ANDROID OS IS NOT SUPPORTED: "+ String.valueOf(android.os.Build.VERSION.SDK_INT) + "**POTENTIAL ISSUE**");
+    		MyLog.getInstance().WriteLog("ERROR ANDROID OS IS NOT SUPPORTED: "+ String.valueOf(android.os.Build.VERSION.SDK_INT) + "**POTENTIAL ISSUE**");
     		return null;
     	}
     	
@@ -68,7 +68,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     	}
     	catch(Exception exp)
     	{
-    		MyLog.getInstance().WriteLog2("Failed to creat TextToSpeech instance. "+ exp.getMessage() );
+    		MyLog.getInstance().WriteLog("Failed to creat TextToSpeech instance. "+ exp.getMessage() );
     	}
     }
     
@@ -78,7 +78,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
         {
         	// Only logs. Speaking is still attempted.
         	if(!mIsInitialized)
-        		MyLog.getInstance().WriteLog2("Text to speech did not get initialized.**POTENTIAL ISSUE**");
+        		MyLog.getInstance().WriteLog("Text to speech did not get initialized.**POTENTIAL ISSUE**");
         	
         	// The language is reapplied on every call, so a change to the Language preference
         	// takes effect without reinitializing.
@@ -95,7 +95,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
         }
         catch(Exception exp)
         {
-        	MyLog.getInstance().WriteLog2("Text to speech error. "+ exp.getMessage() );
+        	MyLog.getInstance().WriteLog("Text to speech error. "+ exp.getMessage() );
         }
     }
     
@@ -115,7 +115,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
         }
         catch(Exception exp)
         {
-        	MyLog.getInstance().WriteLog2("speakSync() TextToSpeech Error: "+ exp.getMessage() + "**POTENTIAL ISSUE**");
+        	MyLog.getInstance().WriteLog("speakSync() TextToSpeech Error: "+ exp.getMessage() + "**POTENTIAL ISSUE**");
         }
     }
     
@@ -172,7 +172,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     		if(mTextToSpeech!=null)
     			mTextToSpeech.shutdown();
     		initialize(mContext);
-    		MyLog.getInstance().WriteLog2("Failed to initialize TextToSpeech engine:" + exp.getMessage() +" **POTENTIAL ISSUE**");
+    		MyLog.getInstance().WriteLog("Failed to initialize TextToSpeech engine:" + exp.getMessage() +" **POTENTIAL ISSUE**");
     	}
     }
     
@@ -181,7 +181,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
     	try
         {
         	if(!mIsInitialized)
-        		MyLog.getInstance().WriteLog2("Text to speech did not get initialized.**POTENTIAL ISSUE**");
+        		MyLog.getInstance().WriteLog("Text to speech did not get initialized.**POTENTIAL ISSUE**");
         	
         	setLanguage();
         	mTextToSpeech.speak(value, TextToSpeech.QUEUE_ADD, hashmap);
@@ -192,7 +192,7 @@ public class TextToSpeakEngine implements TextToSpeech.OnInitListener
         }
         catch(Exception exp)
         {
-        	MyLog.getInstance().WriteLog2("Text to speech error. "+ exp.getMessage() );
+        	MyLog.getInstance().WriteLog("Text to speech error. "+ exp.getMessage() );
         }
     }
     /**
