@@ -55,7 +55,7 @@ public class BatteryHealthActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Label is progress plus " %", for example 35 gives "35 %".
-                selectedBatteryLevelTextView.setText((String.valueOf(seekBar.getProgress() + " %")));
+                selectedBatteryLevelTextView.setText(seekBar.getProgress() + " %");
             }
 
             @Override
@@ -124,7 +124,7 @@ public class BatteryHealthActivity extends Activity {
         // else branch.
         enableBatteryAlertCheckBox.setChecked(MyPreferences.getInstance().getIsBatteryHealthEnabled());
         batteryPromptEditText.setText(MyPreferences.getInstance().getBatteryHealthLevelPrompt());
-        selectedBatteryLevelTextView.setText(String.valueOf(MyPreferences.getInstance().getBatteryHealthLevel() + " %"));
+        selectedBatteryLevelTextView.setText(MyPreferences.getInstance().getBatteryHealthLevel() + " %");
 
         if (MyPreferences.getInstance().getIsBatteryHealthEnabled()) {
             enableBatteryAlertCheckBox.setText("Turn Off");

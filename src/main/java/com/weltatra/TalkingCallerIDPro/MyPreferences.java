@@ -34,50 +34,41 @@ public class MyPreferences {
 	}
 	
 	public boolean SpeakOnlyOnBluetooth() {
-		boolean retVal = mSharedPreferences.getBoolean("TalkWhenBluetoothConnected", false);
-		return retVal;
+		return mSharedPreferences.getBoolean("TalkWhenBluetoothConnected", false);
 	}
 	
 	public boolean speakNameAfter() {
-		boolean retVal = mSharedPreferences.getBoolean("SpeakNameAfter", false);
-		return retVal;
+		return mSharedPreferences.getBoolean("SpeakNameAfter", false);
 	}
 	
 	public String getCallerIdPrompt() {
-		String prompt = mSharedPreferences.getString("CallerIDMessage", "Call from");		
-		return prompt;
+		return mSharedPreferences.getString("CallerIDMessage", "Call from");
 	}
 	
 	public boolean isSMSCallerIdOn() {
-		boolean isOn = mSharedPreferences.getBoolean("EnableSMSCallerID", false);
-		return isOn;
+		return mSharedPreferences.getBoolean("EnableSMSCallerID", false);
 	}
 	
 	public boolean isAutoRestartServiceOn() {
-		boolean isAppOn = mSharedPreferences.getBoolean("AutoRestartService", true);
-		return isAppOn;
+		return mSharedPreferences.getBoolean("AutoRestartService", true);
 	}
 	
 	public boolean isSpeakSMSMessage() {
-		boolean speakSMS = mSharedPreferences.getBoolean("SpeakTextMsg", false);
-		return speakSMS;
+		return mSharedPreferences.getBoolean("SpeakTextMsg", false);
 	}
 	
 	public int getPhoneRepeatCount() {
 		// The count is stored as a string, so a non-numeric value makes Integer.valueOf throw.
 		// When unset it is 3.
-		int cnt = Integer.valueOf(mSharedPreferences.getString("RepeatCount", "3"));
-		return cnt;
+		return Integer.valueOf(mSharedPreferences.getString("RepeatCount", "3"));
 	}
 	
 	public int getSMSRepeatCount() {
-		int cnt = Integer.valueOf(mSharedPreferences.getString("SMSRepeatCount", "2"));
-		return cnt;
+		return Integer.valueOf(mSharedPreferences.getString("SMSRepeatCount", "2"));
 	}
 	
 	public String getSMSCallerIDMessage() {
-		String msg = mSharedPreferences.getString("SMSCallerIDMessage", "Text Message from");
-		return msg;
+		return mSharedPreferences.getString("SMSCallerIDMessage", "Text Message from");
 	}
 	
 	public void setDontSpeakContacts(String value) {
@@ -93,7 +84,6 @@ public class MyPreferences {
 	
 	// The stored value is a comma-separated list of contact ids
 	public boolean isDoNotSpeakContact(long contactId) {
-		boolean retVal=false;
 		String cons[] = MyPreferences.getInstance().getDontSpeakContacts().split(",");		
 		for (int i=0;i<cons.length;i++) if (cons[i].trim().length()>0)  
 		{
@@ -101,7 +91,7 @@ public class MyPreferences {
 			if (conId==contactId) return true;
 		}		
 		
-		return retVal;		
+		return false;		
 	}
 	
 	public boolean isUseSystemVolume() {

@@ -100,7 +100,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		         // A reading from 0 up to, but not including, the sensor's maximum range counts as
 		         // covered. Once set, the flag stays true until onStart or doInBackground resets
 		         // it. Every speak step checks it and stays silent.
-		         if ((float) event.values[0] >= 0 && (float) event.values[0] < mProximity.getMaximumRange()) 
+		         if (event.values[0] >= 0 && event.values[0] < mProximity.getMaximumRange()) 
 		         {
 		                //At Time of call
 		        	 mPhoneFacedown = true;
@@ -157,11 +157,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
         // enabled it, since it is off by default.
         if (defaultPref==null || defaultPref.getBoolean("ShowStatusBarNotification", false))
         {                        	
-	        CharSequence text = msg;
-	        
-	        Context context = getApplicationContext();
 	        CharSequence contentTitle = "Talking Caller ID +";
-	        CharSequence contentText = text;
 	        
 	        Intent notificationIntent = new Intent(this, TextToSpeechActivity.class);
 	        PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -170,16 +166,15 @@ public class PhoneCallService extends Service implements SensorEventListener{
 	        
 	        // FLAG_ONGOING_EVENT keeps the entry from being swiped away. The fixed id 99 lets the
 	        // Online and Offline notices replace each other instead of stacking.
-	        Notification notification = new Notification(icon, text, 0);
+	        Notification notification = new Notification(icon, msg, 0);
 	        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	
-	        notification.setLatestEventInfo(context, contentTitle, 
-	           contentText, pendingIntent);
+	        notification.setLatestEventInfo(getApplicationContext(), contentTitle, 
+	           msg, pendingIntent);
 	
-	        String ns = Context.NOTIFICATION_SERVICE;
-	        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+	        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	
-	        mNotificationManager.notify(99, notification);
+	        notificationManager.notify(99, notification);
         }        
     }
     
@@ -205,8 +200,7 @@ public class PhoneCallService extends Service implements SensorEventListener{
        
        TextToSpeakEngine.getInstance().initialize(mContext);
        defaultPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-       Context context = this.getApplicationContext();
-       MyPreferences.getInstance().init(context);
+       MyPreferences.getInstance().init(getApplicationContext());
        
    		// "AutoRestartService", true by default, is the on/off switch for speaking.
    		boolean autoRestart = defaultPref.getBoolean("AutoRestartService", true);
@@ -476,14 +470,10 @@ public class PhoneCallService extends Service implements SensorEventListener{
 		
 		private void initPreferences()
 		{
-			// The result is discarded; the repeat count comes from the message info.
-			defaultPref.getString("RepeatCount", "3");            
-			String interval = defaultPref.getString("PlaybackInterval", "0");
-			// Both preferences must hold integer strings, or parseInt throws
-			// NumberFormatException.
-			mInterval = Integer.parseInt(interval);
-			String wHours = defaultPref.getString("WorkingHours", "0");
-			mWorkingHours = Integer.parseInt(wHours);
+			// The repeat count comes from the message info. Both preferences must hold integer
+			// strings, or parseInt throws NumberFormatException.
+			mInterval = Integer.parseInt(defaultPref.getString("PlaybackInterval", "0"));
+			mWorkingHours = Integer.parseInt(defaultPref.getString("WorkingHours", "0"));
 			
 
 		}

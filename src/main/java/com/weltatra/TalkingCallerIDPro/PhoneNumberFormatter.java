@@ -49,19 +49,12 @@ public class PhoneNumberFormatter {
      * space, and an empty number gives "".
      */
     public String format(String phoneNumber) {
-        String formattedNumber = phoneNumber;
-
-        boolean done = false;
-
         Object[] formatArray = toArray(PhoneNumberUtils.stripSeparators(phoneNumber).toCharArray());
 
         // Speak the number digit by digit
-        if (done== false) {
-
-            formattedNumber = "";
-            for(Object ch: formatArray) {
-                formattedNumber += ch + " ";
-            }
+        String formattedNumber = "";
+        for(Object ch: formatArray) {
+            formattedNumber += ch + " ";
         }
         return formattedNumber;
 

@@ -48,7 +48,6 @@ public class PowerMonitorBroadcastReceiver extends BroadcastReceiver {
         mContext = context;
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
         // For example, level 15 and scale 100 give 0.15. If both extras are missing, -1/-1 gives
         // 1.0, which is not below any threshold up to 100%.

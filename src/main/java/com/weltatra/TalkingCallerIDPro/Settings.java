@@ -200,25 +200,21 @@ public class Settings extends PreferenceActivity
 	
 	private void setNotification(String msg,int icon) 
 	{
-		CharSequence text = msg;
-		
-		Context context = getApplicationContext();
 		CharSequence title = "Talking Caller ID +";
 		
 		Intent notificationIntent = new Intent(this ,TextToSpeechActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		// Notification object
-		Notification notification = new Notification(icon, text,0);
+		Notification notification = new Notification(icon, msg,0);
 		
 		// An ongoing notification stays in the status bar and is not removed by clearing
 		// notifications.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		// Set notification to the status bar
-		notification.setLatestEventInfo(context, title, text, pendingIntent);
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) getSystemService(ns);
+		notification.setLatestEventInfo(getApplicationContext(), title, msg, pendingIntent);
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Posting again with the same id 99 replaces the earlier notification instead of adding a
 		// second one.
 		nm.notify(99,notification);

@@ -58,7 +58,6 @@ public class TalkingSMS extends BroadcastReceiver
         			{
             			smsMessages[i] = SmsMessage.createFromPdu((byte[])messages[i]);
             			phone = parsePhoneNumber(smsMessages[i]);
-            			String sender = phone + smsMessages[i].getMessageBody();
             			msg += smsMessages[i].getMessageBody();
         			}
         				

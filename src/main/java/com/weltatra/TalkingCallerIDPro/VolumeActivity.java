@@ -78,11 +78,9 @@ public class VolumeActivity extends Activity
         {
 			public void onClick(View v) 
 			{
-        		SharedPreferences prefs = mContext.getSharedPreferences("TalkingCallerIDPlus", 0);
         	    try
         		{
-        	    	SharedPreferences.Editor ed;
-        	    	ed = defaultPref.edit();
+        	    	SharedPreferences.Editor ed = defaultPref.edit();
         			ed.putInt("Volume", mSeekBar.getProgress());
         			// commit writes synchronously, so the value is stored before finish closes the
         			// screen.

@@ -59,9 +59,6 @@ public boolean isWorkingHours(boolean IsCustomTime,int ToEnable)
 		    ToTime.set(Calendar.SECOND, 0);
 			
 		    Calendar CurrentTime = Calendar.getInstance();
-		    String epochCurr = CurrentTime.getTime().toString();
-		    String epochFrom = FromTime.getTime().toString();
-			String epochTo = ToTime.getTime().toString();
 			
 			// For ToEnable 1 the window is 09:00 to 17:00 on today's date, both ends exclusive.
 			if (CurrentTime.after(FromTime) && CurrentTime.before(ToTime))
